@@ -14,10 +14,14 @@ import android.os.ParcelFileDescriptor
 import android.os.Process
 import android.provider.DocumentsContract
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import java.io.File
 import java.io.InputStream
 import java.security.MessageDigest
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class LocalPhotoFiles(private val context: Context, preferenceName: String =
@@ -316,6 +320,41 @@ class LocalPhotoFiles(private val context: Context, preferenceName: String =
             // original and marks the photo for retry.
             setReplacementState(photo, "error", "Original kept · ${error.message
                 ?: "Could not complete replacement"}"); null } }
+
+    /**
+     * Copies a picked photo into the runtime's inbox under its display name and queues it; a local
+     * original also gets its source record, so it can be replaced later. Returns the job id.
+     */
+    suspend fun importPhoto(uri: Uri, local: Boolean): String {
+        val (input, name) = withContext(Dispatchers.IO) {
+            val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
+                ?: uri.lastPathSegment ?: "photo"
+            val inbox = File(RuntimeGateway.root(context), "inbox").apply { mkdirs() }
+            val input = File(inbox, UUID.randomUUID().toString())
+            try {
+                checkNotNull(resolver.openInputStream(uri)) { "Could not read $name" }.use { source ->
+                    input.outputStream().use { output -> source.copyTo(output) }
+                }
+                if (local) rememberSource(input, uri)
+            } catch (error: Exception) {
+                input.delete()
+                throw error
+            }
+            input to name
+        }
+        val request = JSONObject()
+            .put("action", "import")
+            .put("input", input.absolutePath)
+            .put("name", name)
+            .put("local", local)
+        return RuntimeGateway.call(context, request).getString("id")
+    }
+
+    /** Android's answer to a replacement prompt: approval replaces now, a refusal keeps the original. */
+    fun completeReplacement(photo: Photo, approved: Boolean, context: Context) {
+        if (approved) replaceWhenReady(photo, true) else declineReplacement(photo)
+    }
 
     companion object {
         private fun digest(input: InputStream): String { val digest = MessageDigest.getInstance("SHA-256")

@@ -64,3 +64,6 @@ data class LocalQueueUi(
         }
     }
 }
+
+/** One photo's replacement line: the status shown, and whether it needs the user's retry. */
+data class LocalPhotoUi(val status: String?, val verificationNeeded: Boolean)

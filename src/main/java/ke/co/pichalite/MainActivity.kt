@@ -1,10 +1,18 @@
 package ke.co.pichalite
 
 import android.Manifest
+import android.content.ClipData
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.viewModels
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -57,7 +65,14 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import coil.compose.AsyncImage
+import java.io.File
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 val Ink = Color(0xFF202D32)
 val Paper = Color(0xFFFAF7F0)
@@ -97,7 +112,7 @@ fun PichaScreen(
     val studioList = rememberLazyListState()
     val readyList = rememberLazyListState()
     val state = model.state
-    var showExports by remember { mutableStateOf(false) }
+    val showExports = remember { mutableStateOf(false) }
     val selected = model.selectedPhotos
     // The result is ignored: a denied notification permission changes nothing else in the flow.
     val notifications = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
@@ -155,10 +170,15 @@ fun PichaScreen(
         PichaBottomBar(tab, end) { tab = it }
     }) { padding ->
         Column(Modifier.padding(padding).fillMaxSize().padding(horizontal = 28.dp, vertical = 12.dp)) {
+            // Studio and Ready show the model's message; Wrapped shows its own errors.
+            if (tab != 2) model.message?.let { PhotoNotice(it, model.messageIsError, model::dismissMessage) }
             if (tab == 0) {
                 LazyColumn(state = studioList, verticalArrangement = Arrangement.spacedBy(12.dp), contentPadding = PaddingValues(bottom = 34.dp)) {
                     item {
-                        DropArea(compressLocal, pick)
+                        PichaHeader(model)
+                    }
+                    item {
+                        PichaScreenItemContent(model, compressLocal, pick)
                     }
                     if (state.photos.isNotEmpty()) {
                         item {
@@ -177,7 +197,7 @@ fun PichaScreen(
                                         modifier = Modifier.weight(1f),
                                     )
                                     Text(
-                                        "Page 1 of $pages · $ready ready${if (work == 0) "" else " $work working"}",
+                                        "Page ${studioPage + 1} of $pages · $ready ready${if (work == 0) "" else " $work working"}",
                                         fontSize = 11.sp,
                                         color = Muted,
                                     )
@@ -200,9 +220,14 @@ fun PichaScreen(
                                 studioPage = page
                             },
                             open = { previewingId = it.id },
+                            retry = model::retry,
+                            togglePause = model::togglePause,
+                            share = onShare,
                         )
                     }
                 }
+            } else if (tab == 2) {
+                WrappedScreen(model)
             } else {
                 // Only finished, non-failed photos are listed for sharing; the keyed items keep
                 // row state tied to photo id as the list changes.
@@ -210,14 +235,14 @@ fun PichaScreen(
                 LazyColumn(state = readyList, contentPadding = PaddingValues(bottom = 34.dp)) {
                     if (state.easySave) {
                         item {
-                            EasySavePanel { showExports = !showExports }
+                            EasySavePanel { showExports.value = !showExports.value }
                         }
                     }
                     // The export panel shows only while easy save is on and its toggle is open, so
                     // turning easy save off hides it even if showExports stays true.
-                    if (state.easySave && showExports) {
+                    if (state.easySave && showExports.value) {
                         item {
-                            SyncedReadyPanel(model)
+                            SyncedReadyPanel(model, onShare) { previewingId = it.id }
                         }
                     }
                     // Ready actions appear only once at least one photo has completed.
@@ -237,13 +262,7 @@ fun PichaScreen(
                         }
                     }
                     item {
-                        BatchSelectionControls(
-                            selected = selected.size,
-                            finished = end > 0,
-                            onCancel = model::clearPhotoSelection,
-                            shareLabel = "Share selected now",
-                            removeAfter = false,
-                        )
+                        with(PichaScreenLazyItem(selected, model, onBatchShare, showExports, folder)) { Content() }
                     }
                     item {
                         Row(
@@ -282,9 +301,9 @@ fun PichaScreen(
                             photo = photo,
                             paused = false,
                             share = { onShare(photo) },
-                            retry = { model.retry(photo.id) },
+                            retry = { model.retry(photo) },
                             selected = photo in selected,
-                            select = { model.setPhotoSelected(photo.id, it) },
+                            select = { model.select(photo, it) },
                             selectionEnabled = true,
                             localStatus = null,
                             retryReplacement = null,
@@ -317,9 +336,9 @@ fun PichaScreen(
     if (preview != null) {
         PhotoPreviewDialog(
             photo = queue[preview],
-            position = preview,
+            index = preview,
             total = queue.size,
-            close = { previewingId = null },
+            dismiss = { previewingId = null },
             previous = { previewingId = queue[preview - 1].id },
             next = { previewingId = queue[preview + 1].id },
             share = { onShare(queue[preview]) },
@@ -418,3 +437,64 @@ fun PhotoRow(
 }
 
 fun bytes(value: Long): String = wrappedBytes(value)
+
+class MainActivity : ComponentActivity() {
+    private val model: PhotoModel by viewModels()
+
+    // Android's answer to a replacement prompt goes back to the model.
+    private val approvals = registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) {
+        model.completeReplacementApproval(it.resultCode == RESULT_OK)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            PichaTheme {
+                PichaScreen(model, onShare = { share(listOf(it)) }, onBatchShare = ::share)
+                if (model.showOnboarding) LocalFlowIntro(model::completeOnboarding)
+            }
+        }
+        // While resumed the queue is read again and again, so finished photos show up and their
+        // local replacements go on; a prompt that Android needs is handed to it here.
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.RESUMED) {
+                while (true) {
+                    model.refresh()
+                    model.takeReplacementApproval()?.let {
+                        approvals.launch(IntentSenderRequest.Builder(it).build())
+                    }
+                    delay(if (model.state.pending > 0 || model.importing) 500L else 2_000L)
+                }
+            }
+        }
+    }
+
+    // Sends the finished JPEGs, or their saved copies, to the app the user picks.
+    private fun share(photos: List<Photo>) {
+        if (photos.isEmpty()) return
+        try {
+            val uris = photos.map { photo ->
+                photo.savedUri?.let(Uri::parse) ?: FileProvider.getUriForFile(
+                    this,
+                    "$packageName.files",
+                    File(checkNotNull(photo.output) { "No finished copy is available" }),
+                )
+            }
+            val intent = Intent(if (uris.size == 1) Intent.ACTION_SEND else Intent.ACTION_SEND_MULTIPLE)
+                .setType("image/jpeg")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            if (uris.size == 1) {
+                intent.putExtra(Intent.EXTRA_STREAM, uris.single())
+            } else {
+                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris))
+            }
+            // The clip data carries the read grant to every stream.
+            intent.clipData = ClipData.newRawUri(null, uris.first()).also { clip ->
+                uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) }
+            }
+            startActivity(Intent.createChooser(intent, "Share photos"))
+        } catch (error: Exception) {
+            model.showMessage(error.message ?: "Could not share these photos")
+        }
+    }
+}

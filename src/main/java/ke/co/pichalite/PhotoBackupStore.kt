@@ -80,3 +80,6 @@ class PhotoBackupStore(
             .commit()) { "Could not save the backup review" }
     }
 }
+
+/** How far the backup review of a finished copy has come. */
+enum class BackupStage { NOT_SENT, SENT, USER_VERIFIED }

@@ -74,7 +74,7 @@ class PhotoModel(app: Application) : AndroidViewModel(app) {
 
     private suspend fun refreshLocalUi() {
         val photos = state.photos
-        localUi = withContext(Dispatchers.IO) { localFiles.queueUi(photos) }
+        localUi = withContext(Dispatchers.IO) { refreshLocalUi(photos) }
     }
 
     val selectedPhotos: List<Photo> get() = state.photos.filter { it.status == "ready" && it.id in selectedIds }
@@ -118,16 +118,17 @@ class PhotoModel(app: Application) : AndroidViewModel(app) {
             withContext(Dispatchers.IO) {
                 photos.forEach { photo ->
                     when (photo.status) {
-                        "processed_replace_required" -> {
+                        "ready" -> {
                             LocalReplacementRunner.ensureRunning(context, photo, localFiles)
                             if (queueIdle) {
-                                val tree = localFiles.replacementTree(photo)
-                                if (tree != null && !localFiles.canReplaceWithoutPrompt(photo, tree)) {
+                                // A returned request means Android must ask before the original goes.
+                                val approval = localFiles.replaceWhenReady(photo, true)
+                                if (approval != null) {
                                     requests += photo
                                     // Only the first photo's single-photo request is built here.
                                     // If several photos need approval, it is replaced below by one
                                     // batch request covering all of them.
-                                    if (request == null) request = localFiles.replacementApproval(photo, tree)
+                                    if (request == null) request = approval
                                 }
                             }
                         }
@@ -192,13 +193,7 @@ class PhotoModel(app: Application) : AndroidViewModel(app) {
         if (approvalPhotos.isNotEmpty() || working || finishingReplacements) return@launch
         working = true
         try {
-            val request = withContext(Dispatchers.IO) {
-                localFiles.preliminaryState(photo)
-                val tree = localFiles.replacementTree(photo)
-                if (tree != null && !localFiles.canReplaceWithoutPrompt(photo, tree)) {
-                    localFiles.replacementApproval(photo, tree)
-                } else null
-            }
+            val request = withContext(Dispatchers.IO) { retryReplacementRequest(photo) }
             // The runner is released whether or not a prompt is needed. Any approval request is
             // then recorded as a one-photo batch.
             LocalReplacementRunner.release(context, photo, localFiles)
@@ -273,6 +268,12 @@ class PhotoModel(app: Application) : AndroidViewModel(app) {
         message = null
     }
 
+    // Leaving the Ready tab drops the selection and the message that went with it.
+    fun discard() {
+        clearSelection()
+        dismissMessage()
+    }
+
     fun togglePause() = viewModelScope.launch {
         try {
             val response = RuntimeGateway.call(
@@ -338,7 +339,7 @@ class PhotoModel(app: Application) : AndroidViewModel(app) {
                 withContext(Dispatchers.IO) {
                     // Folder grants are taken before any file import, so the imports can read from
                     // those folders.
-                    grants?.take?.forEach { uri -> localFiles.takeFolderAccess(uri) }
+                    grants?.let { localFiles.retainGrants(it) }
                 }
                 importInParallel(
                     uris.distinct(),

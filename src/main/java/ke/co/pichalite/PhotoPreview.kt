@@ -11,12 +11,20 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material.icons.automirrored.outlined.ArrowForward
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material.icons.outlined.IosShare
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
@@ -141,4 +149,33 @@ fun PhotoPreviewDialog(
             }
         }
     }
+}
+
+@Composable
+fun CloseIcon() {
+    Icon(Icons.Outlined.Close, contentDescription = "Close preview", tint = Color.White)
+}
+
+@Composable
+fun ShareIcon() {
+    Icon(Icons.Outlined.IosShare, contentDescription = "Share photo", tint = Color.White)
+}
+
+// The arrows dim at the ends of the list, where their buttons are disabled.
+@Composable
+fun PreviousIcon(index: Int) {
+    Icon(
+        Icons.AutoMirrored.Outlined.ArrowBack,
+        contentDescription = "Previous photo",
+        tint = if (index > 0) Color.White else Color.Gray,
+    )
+}
+
+@Composable
+fun NextIcon(index: Int, total: Int) {
+    Icon(
+        Icons.AutoMirrored.Outlined.ArrowForward,
+        contentDescription = "Next photo",
+        tint = if (index + 1 < total) Color.White else Color.Gray,
+    )
 }

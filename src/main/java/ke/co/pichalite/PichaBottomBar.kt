@@ -38,7 +38,7 @@ fun PichaBottomBar(selected: Int, ready: Int, onSelect: (Int) -> Unit) {
     Box(
         Modifier
             .fillMaxWidth()
-            .background(paper)
+            .background(Paper)
             .navigationBarsPadding()
             .padding(start = 16.dp, top = 4.dp, end = 16.dp, bottom = 4.dp),
     ) {
@@ -46,7 +46,7 @@ fun PichaBottomBar(selected: Int, ready: Int, onSelect: (Int) -> Unit) {
             Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(20.dp))
-                .background(ink)
+                .background(Ink)
                 .padding(4.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.Top,
@@ -60,7 +60,7 @@ fun PichaBottomBar(selected: Int, ready: Int, onSelect: (Int) -> Unit) {
                     Modifier
                         .weight(1f)
                         .clip(RoundedCornerShape(16.dp))
-                        .background(if (active) orange else Color.Transparent)
+                        .background(if (active) Orange else Color.Transparent)
                         .selectable(selected = active, role = Role.Tab, onClick = { onSelect(index) })
                         .heightIn(min = 48.dp)
                         .padding(vertical = 4.dp),
@@ -72,8 +72,8 @@ fun PichaBottomBar(selected: Int, ready: Int, onSelect: (Int) -> Unit) {
                         if (index == 1 && ready > 0) {
                             Badge(
                                 modifier = Modifier.semantics { contentDescription = "$ready finished photos" },
-                                containerColor = paper,
-                                contentColor = ink,
+                                containerColor = Paper,
+                                contentColor = Ink,
                             ) {
                                 // The badge's own description already announces the count, so the
                                 // digit text is hidden from accessibility services to avoid it

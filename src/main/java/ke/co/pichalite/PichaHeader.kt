@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.HelpOutline
 import androidx.compose.material.icons.outlined.FilterHdr
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -41,7 +42,7 @@ internal fun LazyItemScope.PichaHeader(model: PhotoModel) {
                 modifier = Modifier
                     .size(36.dp)
                     .clip(RoundedCornerShape(10.dp))
-                    .background(orange),
+                    .background(Orange),
                 contentAlignment = Alignment.Center,
             ) {
                 // contentDescription is null, so screen readers skip the icon; the text beside it
@@ -64,7 +65,7 @@ internal fun LazyItemScope.PichaHeader(model: PhotoModel) {
             )
             Text(
                 text = "lite",
-                color = orange,
+                color = Orange,
                 fontSize = 25.sp,
                 letterSpacing = (-1).sp,
             )
@@ -72,14 +73,14 @@ internal fun LazyItemScope.PichaHeader(model: PhotoModel) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 text = "●  ON-DEVICE",
-                color = green,
+                color = Green,
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 1.sp,
             )
-            // The button has no content, so it shows nothing but still takes 40dp and handles taps
-            // that call replayOnboarding on the model.
+            // The help button replays the onboarding on the model.
             IconButton(onClick = model::replayOnboarding, modifier = Modifier.size(40.dp)) {
+                Icon(Icons.AutoMirrored.Outlined.HelpOutline, contentDescription = "Help", tint = Muted)
             }
         }
     }

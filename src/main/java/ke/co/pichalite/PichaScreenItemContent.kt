@@ -25,20 +25,20 @@ import androidx.compose.ui.unit.sp
 
 // Intro item of the photo list: headline copy plus the compress and add-photos buttons.
 @Composable
-private fun LazyItemScope.PichaScreenItemContent(model: PhotoModel, compressLocal: () -> Unit, addPhotos: () -> Unit) {
+fun LazyItemScope.PichaScreenItemContent(model: PhotoModel, compressLocal: () -> Unit, addPhotos: () -> Unit) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        Text("MAKE ROOM FOR MORE", color = orange, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp)
+        Text("MAKE ROOM FOR MORE", color = Orange, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp)
         Spacer(Modifier.height(12.dp))
         // Negative letter spacing and a line height of 49sp on 48sp text keep the two headline
         // lines tight.
         Text("Your photos.\nLighter.", fontSize = 48.sp, fontWeight = FontWeight.ExtraBold, lineHeight = 49.sp, letterSpacing = (-2).sp)
         Spacer(Modifier.height(12.dp))
-        Text("Less data to send. More space to keep.\nPrepare a whole batch, right on your phone.", color = muted, fontSize = 14.sp, lineHeight = 21.sp)
+        Text("Less data to send. More space to keep.\nPrepare a whole batch, right on your phone.", color = Muted, fontSize = 14.sp, lineHeight = 21.sp)
         Spacer(Modifier.height(21.dp))
         // Both buttons share this flag, so neither can start while an import or a compression run
         // is in progress, which prevents overlapping jobs on the same model.
         val enabled = !model.importing && !model.working
-        Button(onClick = compressLocal, enabled = enabled, modifier = Modifier.fillMaxWidth().height(55.dp), shape = RoundedCornerShape(16.dp), colors = ButtonDefaults.buttonColors(containerColor = ink)) {
+        Button(onClick = compressLocal, enabled = enabled, modifier = Modifier.fillMaxWidth().height(55.dp), shape = RoundedCornerShape(16.dp), colors = ButtonDefaults.buttonColors(containerColor = Ink)) {
             // A null content description makes accessibility skip the icon, leaving the text label
             // to describe the button.
             Icon(Icons.Outlined.AddPhotoAlternate, null, Modifier.size(22.dp))
@@ -63,6 +63,6 @@ private fun LazyItemScope.PichaScreenItemContent(model: PhotoModel, compressLoca
         Spacer(Modifier.height(10.dp))
         // Overrides the column's Start alignment for this caption alone, centring it under the
         // full-width buttons.
-        Text("JPEG, PNG & WebP", color = muted, fontSize = 11.sp, modifier = Modifier.align(Alignment.CenterHorizontally))
+        Text("JPEG, PNG & WebP", color = Muted, fontSize = 11.sp, modifier = Modifier.align(Alignment.CenterHorizontally))
     }
 }

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
  * Holds one recomposition's inputs for the selection panel; selected is read as given and never
  * changed here.
  */
-private class PichaScreenLazyItem(
+class PichaScreenLazyItem(
     private val selected: List<Photo>,
     private val model: PhotoModel,
     private val onBatchShare: (List<Photo>) -> Unit,

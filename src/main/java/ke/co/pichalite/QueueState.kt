@@ -12,4 +12,5 @@ data class QueueState(
     val reclaimedBytes: Long = 0,
     val completed: Int = 0,
     val total: Int = 0,
+    val easySave: Boolean = false,
 )

@@ -67,7 +67,7 @@ fun wrappedBytes(value: Long): String = when {
 /**
  * Locale.US fixes comma grouping, so 12345 always prints as "12,345".
  */
-private fun count(value: Int): String = "%,d".format(Locale.US, value)
+fun Int.count(): String = "%,d".format(Locale.US, this)
 
 @Composable
 fun WrappedScreen(model: PhotoModel, modifier: Modifier = Modifier) {
@@ -117,14 +117,14 @@ fun WrappedScreen(model: PhotoModel, modifier: Modifier = Modifier) {
             .padding(horizontal = 24.dp, vertical = 18.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp), horizontalAlignment = Alignment.Start,
     ) {
-        Text("YOUR PHOTOS. YOUR STORY.", color = orange, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp)
+        Text("YOUR PHOTOS. YOUR STORY.", color = Orange, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp)
         Text("Your Wrapped.", fontSize = 36.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = (-1).sp)
-        Text("Your all-time PichaLite story, made to share.", color = muted, fontSize = 14.sp)
+        Text("Your all-time PichaLite story, made to share.", color = Muted, fontSize = 14.sp)
         if (!model.state.loaded || stats.finished == 0) {
             Spacer(Modifier.height(16.dp))
-            Icon(Icons.Outlined.AutoAwesome, null, Modifier.size(48.dp), tint = orange)
+            Icon(Icons.Outlined.AutoAwesome, null, Modifier.size(48.dp), tint = Orange)
             Text(if (model.state.loaded) "Your first little win is waiting." else "Opening your photo history…", fontSize = 20.sp, fontWeight = FontWeight.Bold)
-            Text("Finish compressing a photo, then come back for your personal recap.", color = muted)
+            Text("Finish compressing a photo, then come back for your personal recap.", color = Muted)
             // Returning early skips the pager and buttons until at least one photo has finished,
             // so the stats are never shown empty.
             return@Column
@@ -144,7 +144,7 @@ fun WrappedScreen(model: PhotoModel, modifier: Modifier = Modifier) {
                     contentAlignment = Alignment.Center,
                 ) {
                     Box(Modifier.fillMaxWidth().height(4.dp).clip(RoundedCornerShape(3.dp))
-                        .background(if (cardIndex == page) orange else line))
+                        .background(if (cardIndex == page) Orange else Line))
                 }
             }
         }
@@ -157,7 +157,7 @@ fun WrappedScreen(model: PhotoModel, modifier: Modifier = Modifier) {
                 { scope.launch { pager.animateScrollToPage(page - 1) } }
             }
             IconButton(onClick = onPrevious, enabled = page > 0) { Text("←") }
-            Text("${page + 1} of 4 · Swipe to explore", color = muted, fontSize = 12.sp)
+            Text("${page + 1} of 4 · Swipe to explore", color = Muted, fontSize = 12.sp)
             val onNext: () -> Unit = remember(scope, pager, page) {
                 { scope.launch { pager.animateScrollToPage(page + 1) } }
             }
@@ -178,7 +178,7 @@ fun WrappedScreen(model: PhotoModel, modifier: Modifier = Modifier) {
         ) { Text("Share all four cards") }
         Text(
             "A snapshot of your finished history. Reopen Wrapped to refresh. Only stats and graphics are shared; your photos and filenames stay private.",
-            color = muted, fontSize = 11.sp, lineHeight = 17.sp,
+            color = Muted, fontSize = 11.sp, lineHeight = 17.sp,
         )
         // Only error messages are shown here; other messages are ignored on this screen.
         model.message?.takeIf { model.messageIsError }?.let { message ->
@@ -193,7 +193,7 @@ fun WrappedCardPager(stats: WrappedStats, pager: PagerState, modifier: Modifier 
         state = pager,
         modifier = modifier
             .clip(RoundedCornerShape(24.dp))
-            .background(ink)
+            .background(Ink)
             .testTag("wrapped_artwork"),
     ) { cardIndex ->
         val artwork by produceState<Bitmap?>(null, stats, cardIndex) {
