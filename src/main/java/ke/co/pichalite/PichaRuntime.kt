@@ -48,6 +48,7 @@ object PichaRuntime {
 
     fun nativeStop(timeoutMs: Int): Int {
         val thread = synchronized(lock) {
+            if (!running) return 0
             running = false
             lock.notifyAll()
             worker
@@ -59,7 +60,7 @@ object PichaRuntime {
                 return 1
             }
             worker = null
-            if (::root.isInitialized) save()
+            save()
         }
         return 0
     }
