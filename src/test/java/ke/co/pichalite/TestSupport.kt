@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
+import coil.Coil
 import java.io.File
 import java.time.Duration
 import kotlin.random.Random
@@ -51,7 +52,9 @@ fun AndroidComposeTestRule<*, *>.waitFor(seconds: Long = 60, condition: () -> Bo
 /** Stops the photo queue and clears the app's files around a test, so each test starts anew. */
 class RuntimeReset : ExternalResource() {
     override fun before() {
-        // AndroidViewModelFactory keeps the first test's Application in a static; a phone has one.
+        // AndroidViewModelFactory and Coil keep the first test's Application in statics; a phone
+        // has one Application.
+        Coil.reset()
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }
             .set(null, null)
