@@ -92,10 +92,14 @@ fun AndroidComposeTestRule<*, MainActivity>.choose(uris: List<Uri>, flags: Int =
     answer(result)
 }
 
-/** The streams of the share sheet that the last tap opened. */
+/** The streams of the share sheet that the last tap opened; other started screens are passed over. */
 fun AndroidComposeTestRule<*, MainActivity>.shared(): List<Uri> {
-    val chooser = checkNotNull(shadowOf(activity).nextStartedActivity) { "Nothing was shared" }
-    val send = checkNotNull(chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))
+    var chooser: Intent? = null
+    waitFor {
+        chooser = generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
+        chooser != null
+    }
+    val send = checkNotNull(chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))
     return if (send.action == Intent.ACTION_SEND) {
         listOf(checkNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)))
     } else {
