@@ -322,7 +322,7 @@ class LocalPhotoFiles(private val context: Context, preferenceName: String =
                 ?: "Could not complete replacement"}"); null } }
 
     /**
-     * Copies a picked photo into the runtime's inbox under its display name and queues it; a local
+     * Copies a picked photo into the runtime's inbox and queues it under its display name; a local
      * original also gets its source record, so it can be replaced later. Returns the job id.
      */
     suspend fun importPhoto(uri: Uri, local: Boolean): String {

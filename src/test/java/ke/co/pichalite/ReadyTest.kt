@@ -89,7 +89,7 @@ class ReadyTest {
         rule.onNodeWithText("Save selected…").performScrollTo().performClick()
         rule.onNodeWithText("App folder").performClick()
         rule.answer(Intent().setData(DocumentsContract.buildTreeDocumentUri(StandInPhone.DOCUMENTS, "root")))
-        rule.waitFor { rule.model.message != null }
+        rule.waitFor { rule.model.message?.contains("saved") == true }
         assertEquals("1 of 2 saved. a.jpg: The finished copy is missing or changed", rule.model.message)
         assertTrue(rule.model.messageIsError)
     }

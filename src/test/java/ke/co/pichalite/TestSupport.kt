@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import coil.Coil
 import java.io.File
@@ -52,12 +53,14 @@ fun AndroidComposeTestRule<*, *>.waitFor(seconds: Long = 60, condition: () -> Bo
 /** Stops the photo queue and clears the app's files around a test, so each test starts anew. */
 class RuntimeReset : ExternalResource() {
     override fun before() {
-        // AndroidViewModelFactory and Coil keep the first test's Application in statics; a phone
-        // has one Application.
+        // AndroidViewModelFactory, Coil and FileProvider keep what the first test's Application
+        // gave them in statics; a phone has one Application.
         Coil.reset()
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }
             .set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>)
+            .clear()
         after()
     }
 
