@@ -163,7 +163,8 @@ object NativeJobs {
     private fun answer(request: JSONObject): JSONObject {
         check(PichaRuntime.nativeStatus() == 2) { "The photo queue is not running" }
         val reply = JSONObject()
-        when (val action = request.optString("action")) {
+        val action = request.optString("action")
+        when (action) {
             "snapshot" -> {}
             "import" -> {
                 val input = File(request.getString("input")).canonicalFile
@@ -187,18 +188,21 @@ object NativeJobs {
                 if (!job.isNull("output")) {
                     File(job.getString("output")).delete()
                     job.put("output", JSONObject.NULL)
-                    PichaRuntime.reclaimedBytes += (job.getLong("input_bytes") - job.getLong("output_bytes")).coerceAtLeast(0)
+                    PichaRuntime.reclaimedBytes += job.reduction()
                 }
                 job.put("saved_uri", request.getString("destination"))
             }
             else -> throw IllegalArgumentException("Unknown action $action")
         }
-        if (request.optString("action") != "snapshot") {
+        if (action != "snapshot") {
             PichaRuntime.save()
             PichaRuntime.lock.notifyAll()
         }
         return snapshot(reply)
     }
+
+    // What a finished job saves: the bytes it took off its input, none when it grew.
+    private fun JSONObject.reduction() = (getLong("input_bytes") - getLong("output_bytes")).coerceAtLeast(0)
 
     private fun job(request: JSONObject): JSONObject {
         val id = request.getString("id")
@@ -212,7 +216,7 @@ object NativeJobs {
         return reply
             .put("paused", PichaRuntime.paused)
             .put("pending", jobs.count { it.getString("status") in setOf("queued", "processing") })
-            .put("saved_bytes", ready.sumOf { (it.getLong("input_bytes") - it.getLong("output_bytes")).coerceAtLeast(0) })
+            .put("saved_bytes", ready.sumOf { it.reduction() })
             .put("reclaimed_bytes", PichaRuntime.reclaimedBytes)
             .put("completed", ready.size)
             .put("total", jobs.size)
