@@ -272,7 +272,7 @@ fun PichaScreen(
                         ) {
                             Column(Modifier.weight(1f)) {
                                 Text(
-                                    "$end of $end photos ready",
+                                    "$end of ${state.total} photos ready",
                                     fontSize = 18.sp,
                                     fontWeight = FontWeight.Bold,
                                 )

@@ -61,6 +61,10 @@ class QueueTest {
         rule.choose((2..25).map { document("p$it.jpg") })
         rule.waitFor { !rule.model.importing && rule.model.state.photos.size == 25 }
         assertEquals(24, rule.model.state.pending)
+        // The Ready tab counts the finished photo out of every photo in the queue.
+        rule.onNodeWithText("Ready").performClick()
+        rule.scrollTo("1 of 25 photos ready")
+        rule.onNodeWithText("Studio").performClick()
         rule.scrollTo("Page 1 of 3")
         rule.onAllNodesWithText("Paused · safely in your queue").assertCountEquals(9)
         rule.onNodeWithText("Next page").performScrollTo().performClick()
