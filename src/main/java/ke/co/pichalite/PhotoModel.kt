@@ -182,6 +182,12 @@ class PhotoModel(app: Application) : AndroidViewModel(app) {
             approvalPhotos = emptyList()
             replacementApproval = null
             refreshLocalUi()
+        } catch (error: Exception) {
+            if (error is CancellationException) throw error
+            // The stored ids stay for a later completion; the list in memory goes, so the next
+            // pass and a retry can finish these photos.
+            approvalPhotos = emptyList()
+            showMessage(error.message ?: "Could not complete this action", false)
         } finally {
             finishingReplacements = false
         }
@@ -199,6 +205,9 @@ class PhotoModel(app: Application) : AndroidViewModel(app) {
             LocalReplacementRunner.release(context, photo, localFiles)
             if (request != null) recordReplacementApproval(listOf(photo), request)
             refreshLocalUi()
+        } catch (error: Exception) {
+            if (error is CancellationException) throw error
+            showMessage(error.message ?: "Could not complete this action", false)
         } finally {
             working = false
         }

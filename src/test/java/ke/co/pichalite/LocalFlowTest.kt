@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -57,6 +58,20 @@ class LocalFlowTest {
         )
     }
 
+    /** Makes the queue's saves fail, as on a full disk, until the returned call lets them through. */
+    private fun failQueueSaves(): () -> Unit {
+        val next = File(RuntimeGateway.root(rule.activity), "queue.json.tmp").apply { mkdirs() }
+        return { next.delete() }
+    }
+
+    /** The release that could not be saved is reported; once saves work, a later pass finishes it. */
+    private fun finishedOnceTheQueueSaves(allowSaves: () -> Unit) {
+        rule.waitFor { rule.model.message?.startsWith("finish_local_export: ") == true }
+        assertFalse(documentFile("one.jpg").exists())
+        allowSaves()
+        rule.waitFor { rule.model.localFiles.cacheReleased(rule.model.state.photos.single()) }
+    }
+
     private fun details(status: String) {
         rule.onNodeWithText("Ready").performClick()
         rule.onNodeWithText("Replacement details").performClick()
@@ -100,6 +115,29 @@ class LocalFlowTest {
         answer(prompt(after = declined), allow = true)
         rule.waitFor { rule.model.localUi.replaced == 1 }
         assertFalse(documentFile("one.jpg").exists())
+    }
+
+    @Test
+    @Config(shadows = [NoWriteGrantContext::class])
+    fun anApprovalWhoseReleaseFailsIsFinishedOnALaterPass() {
+        compressLocal(document("one.jpg"))
+        val request = prompt()
+        val allowSaves = failQueueSaves()
+        answer(request, allow = true)
+        finishedOnceTheQueueSaves(allowSaves)
+    }
+
+    @Test
+    @Config(shadows = [NoWriteGrantContext::class])
+    fun aRetryWhoseReleaseFailsIsFinishedOnALaterPass() {
+        compressLocal(document("one.jpg"))
+        answer(prompt(), allow = false)
+        details("Retained · replacement permission declined")
+        // Android has allowed the write since, so the retry replaces the original at once.
+        phone.media.allowRequested()
+        val allowSaves = failQueueSaves()
+        rule.onNodeWithText("Correct orientation again").performClick()
+        finishedOnceTheQueueSaves(allowSaves)
     }
 
     @Test
