@@ -294,6 +294,7 @@ class PhotoModel(app: Application) : AndroidViewModel(app) {
             // when the reply says processing is resumed and work is pending.
             if (!state.paused && state.pending > 0) startProcessing()
         } catch (error: Exception) {
+            if (error is CancellationException) throw error
             showMessage(error.message ?: "Could not complete this action", false)
         }
     }
@@ -307,6 +308,7 @@ class PhotoModel(app: Application) : AndroidViewModel(app) {
             parse(response)
             if (!state.paused) startProcessing()
         } catch (error: Exception) {
+            if (error is CancellationException) throw error
             showMessage(error.message ?: "Could not complete this action", false)
         }
     }
@@ -374,6 +376,9 @@ class PhotoModel(app: Application) : AndroidViewModel(app) {
                     errors.isNotEmpty(),
                 )
                 refreshLocalUi()
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                showMessage(error.message ?: "Could not import these photos")
             } finally {
                 importing = false
                 // The import flag is cleared in finally, so a failed or cancelled import does not
