@@ -164,10 +164,10 @@ fun PichaScreen(
     val pick = { picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }
     // Completed count drives both the bottom bar and whether the ready actions and "finished"
     // state appear.
-    val end = state.completed
+    val completed = state.completed
 
     Scaffold(containerColor = Paper, bottomBar = {
-        PichaBottomBar(tab, end) { tab = it }
+        PichaBottomBar(tab, completed) { tab = it }
     }) { padding ->
         Column(Modifier.padding(padding).fillMaxSize().padding(horizontal = 28.dp, vertical = 12.dp)) {
             // Studio and Ready show the model's message; Wrapped shows its own errors.
@@ -231,7 +231,7 @@ fun PichaScreen(
             } else {
                 // Only finished, non-failed photos are listed for sharing; the keyed items keep
                 // row state tied to photo id as the list changes.
-                val order = state.photos.filter { it.status == "ready" }
+                val readyPhotos = state.photos.filter { it.status == "ready" }
                 LazyColumn(state = readyList, contentPadding = PaddingValues(bottom = 34.dp)) {
                     if (state.easySave) {
                         item {
@@ -246,7 +246,7 @@ fun PichaScreen(
                         }
                     }
                     // Ready actions appear only once at least one photo has completed.
-                    if (end > 0) {
+                    if (completed > 0) {
                         item {
                             ReadyActions(
                                 state = state,
@@ -272,7 +272,7 @@ fun PichaScreen(
                         ) {
                             Column(Modifier.weight(1f)) {
                                 Text(
-                                    "$end of ${state.total} photos ready",
+                                    "$completed of ${state.total} photos ready",
                                     fontSize = 18.sp,
                                     fontWeight = FontWeight.Bold,
                                 )
@@ -294,7 +294,7 @@ fun PichaScreen(
                         }
                     }
                     itemsIndexed(
-                        items = order,
+                        items = readyPhotos,
                         key = { _, item -> item.id },
                     ) { index, photo ->
                         PhotoRow(
@@ -310,13 +310,13 @@ fun PichaScreen(
                             open = { previewingId = photo.id },
                         )
                         // No spacer after the last row, so the list ends on the row's own divider.
-                        if (index != order.lastIndex) {
+                        if (index != readyPhotos.lastIndex) {
                             Spacer(Modifier.height(14.dp))
                         }
                     }
                     // Empty placeholder only when nothing is ready; it still shows below the
                     // header rows.
-                    if (order.isEmpty()) {
+                    if (readyPhotos.isEmpty()) {
                         item {
                             Box(Modifier.fillMaxWidth().padding(top = 110.dp), Alignment.Center) {
                                 Text("Share completed photos here.", color = Muted)
@@ -332,16 +332,16 @@ fun PichaScreen(
     val queue = if (tab == 1) state.photos.filter { it.status == "ready" } else state.photos
     // A stale or removed id gives -1, which maps to null and so closes the preview instead of
     // indexing out of range.
-    val preview = queue.indexOfFirst { it.id == previewingId }.takeIf { it >= 0 }
-    if (preview != null) {
+    val previewIndex = queue.indexOfFirst { it.id == previewingId }.takeIf { it >= 0 }
+    if (previewIndex != null) {
         PhotoPreviewDialog(
-            photo = queue[preview],
-            index = preview,
+            photo = queue[previewIndex],
+            index = previewIndex,
             total = queue.size,
             dismiss = { previewingId = null },
-            previous = { previewingId = queue[preview - 1].id },
-            next = { previewingId = queue[preview + 1].id },
-            share = { onShare(queue[preview]) },
+            previous = { previewingId = queue[previewIndex - 1].id },
+            next = { previewingId = queue[previewIndex + 1].id },
+            share = { onShare(queue[previewIndex]) },
         )
     }
 }
