@@ -73,9 +73,8 @@ fun Int.count(): String = "%,d".format(Locale.US, this)
 fun WrappedScreen(model: PhotoModel, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    // Four cards; the 4 in the indicator loop, the "of 4" label and the page < 3 check must change
-    // with this.
-    val pager = rememberPagerState(pageCount = { 4 })
+    // One page per Wrapped card.
+    val pager = rememberPagerState(pageCount = { WrappedArtwork.CARD_COUNT })
     val page = pager.currentPage
     var sharing by remember { mutableStateOf(false) }
     // Recomputed only when the loaded flag flips; later changes to replaced or retained counts
@@ -130,7 +129,7 @@ fun WrappedScreen(model: PhotoModel, modifier: Modifier = Modifier) {
             return@Column
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.Top) {
-            for (cardIndex in 0 until 4) {
+            for (cardIndex in 0 until WrappedArtwork.CARD_COUNT) {
                 val label = "Show Wrapped card ${cardIndex + 1}"
                 // Keyed on cardIndex so each indicator scrolls to its own card.
                 val onCardClick: () -> Unit = remember(scope, pager, cardIndex) {
@@ -157,12 +156,12 @@ fun WrappedScreen(model: PhotoModel, modifier: Modifier = Modifier) {
                 { scope.launch { pager.animateScrollToPage(page - 1) } }
             }
             IconButton(onClick = onPrevious, enabled = page > 0) { Text("←") }
-            Text("${page + 1} of 4 · Swipe to explore", color = Muted, fontSize = 12.sp)
+            Text("${page + 1} of ${WrappedArtwork.CARD_COUNT} · Swipe to explore", color = Muted, fontSize = 12.sp)
             val onNext: () -> Unit = remember(scope, pager, page) {
                 { scope.launch { pager.animateScrollToPage(page + 1) } }
             }
-            // Page 3 is the last of the four pages, so the next button stops there.
-            IconButton(onClick = onNext, enabled = page < 3) { Text("→") }
+            // The next button stops at the last card.
+            IconButton(onClick = onNext, enabled = page < WrappedArtwork.CARD_COUNT - 1) { Text("→") }
         }
         val onShare: () -> Unit = remember(share, page) { { share(page) } }
         Button(onClick = onShare, Modifier.fillMaxWidth().height(52.dp), enabled = !sharing, shape = RoundedCornerShape(16.dp)) {
@@ -170,9 +169,9 @@ fun WrappedScreen(model: PhotoModel, modifier: Modifier = Modifier) {
             Spacer(Modifier.width(8.dp))
             Text(if (sharing) "Preparing your graphics…" else "Share this card")
         }
-        val onCopy: () -> Unit = remember(share) { { share(null) } }
+        val onShareAll: () -> Unit = remember(share) { { share(null) } }
         OutlinedButton(
-            onClick = onCopy,
+            onClick = onShareAll,
             modifier = Modifier.fillMaxWidth(),
             enabled = !sharing, shape = RoundedCornerShape(16.dp),
         ) { Text("Share all four cards") }
