@@ -41,7 +41,7 @@ object RuntimeGateway {
         }
 
     suspend fun stop(): Int = withContext(Dispatchers.IO) {
-        // Waits up to 10 000 for the runtime to stop and returns its result code.
+        // Waits up to 10 seconds for the runtime to stop and returns its result code.
         lifecycle.withLock { PichaRuntime.nativeStop(10_000) }
     }
 }

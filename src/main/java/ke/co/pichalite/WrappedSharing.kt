@@ -56,7 +56,7 @@ object WrappedSharing {
             throw error
         }
 
-        val intent = Intent(if (uris.size == 1) Intent.ACTION_SEND else Intent.ACTION_SEND_MULTIPLE).apply {
+        return Intent(if (uris.size == 1) Intent.ACTION_SEND else Intent.ACTION_SEND_MULTIPLE).apply {
             type = "image/png"
             if (uris.size == 1) {
                 putExtra(Intent.EXTRA_STREAM, uris.single())
@@ -78,6 +78,5 @@ object WrappedSharing {
             }
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
-        return intent
     }
 }
